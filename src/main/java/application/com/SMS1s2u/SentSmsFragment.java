@@ -1,0 +1,209 @@
+package application.com.SMS1s2u;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SentSmsFragment extends android.support.v4.b.l {
+
+    private View rootView;
+    private Context context;
+    private ListView listView;
+    private SentSmsAdapter adapter;
+    private ArrayList<SentSms> smsList;
+    private EditText searchBox;
+    private View footerView;
+    private boolean hasMore;
+    private int totalRecords = 100;
+    private int loadedCount;
+    private boolean endReached = false;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_sent_sms, container, false);
+        context = rootView.getContext();
+        ((MainActivity)b()).setHeaderTitle("Sent SMS");
+        listView = (ListView)rootView.findViewById(R.id.lv_sent_sms);
+        searchBox = (EditText)rootView.findViewById(R.id.edt_sms_search);
+        smsList = new ArrayList<>();
+        adapter = new SentSmsAdapter(b(), smsList);
+        listView.setAdapter(adapter);
+        hasMore = true;
+        loadedCount = 0;
+        LayoutInflater layoutInflater = (LayoutInflater)b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        footerView = layoutInflater.inflate(R.layout.list_footer, null, false);
+        ConnectionChecker connectionChecker = new ConnectionChecker(context);
+        if (connectionChecker.isConnected()) {
+            listView.addFooterView(footerView);
+            loadPage(0);
+        }
+
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // Load the next page when the end of the list is reached
+                if ((firstVisibleItem + visibleItemCount == totalItemCount) && !endReached) {
+                    if (loadedCount < totalRecords) {
+                        loadPage(loadedCount + 9);
+                        loadedCount += 9;
+                    }
+                }
+
+                if (loadedCount >= totalRecords && hasMore) {
+                    hasMore = false;
+                }
+            }
+        });
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                SentSmsFragment.this.a(new Intent(context, SentSMSActivity.class)
+                        .putExtra("SMS", ((SentSms)parent.getItemAtPosition(position))));
+            }
+        });
+
+        searchBox.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                String text = searchBox.getText().toString().toLowerCase(Locale.getDefault());
+                adapter.filter(text);
+            }
+        });
+        return rootView;
+    }
+
+    private void loadPage(int start) {
+        String url = "http://app.textgateway.example/sms_report.asp?username="+UserPrefs.getUserName(context)
+                +"&password="+UserPrefs.getUserPassword(context)+"8&iDisplayStart="+start+"" +
+                "&iDisplayLength=10&key=YOUR_API_KEY";
+        com.android.a.a.i jsonObjectRequest = new com.android.a.a.i(0, url,
+                new com.android.a.o.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        try {
+                            String[] smsData;
+                            SentSms sms;
+                            JSONObject jObj = new JSONObject(response);
+                            totalRecords = jObj.getInt("iTotalRecords");
+                            if (jObj.getInt("iTotalRecords") > 0) {
+                                if (!jObj.getString("aaData").equals("[]")) {
+                                    if (searchBox.getVisibility() == View.GONE) {
+                                        searchBox.setVisibility(View.VISIBLE);
+                                    }
+                                    // aaData is an array of string arrays, split by hand into rows and columns
+                                    String[] rawData = jObj.getString("aaData").split("\\],");
+                                    rawData[0] = rawData[0].substring(1);
+                                    String temp = rawData[rawData.length-1];
+                                    rawData[rawData.length-1] = temp.substring(0, temp.length() - 2);
+                                    for (String singleRawData : rawData) {
+                                        smsData = singleRawData.substring(1).split("\",\"");
+                                        sms = new SentSms();
+                                        sms.smsId = smsData[0].substring(1);
+                                        sms.status = smsData[1];
+                                        sms.date = smsData[2].replace("\\/", "/");
+                                        sms.recipient = smsData[3];
+                                        sms.cost = smsData[4];
+                                        sms.isHtml = smsData[5];
+                                        sms.messageType = smsData[6];
+                                        if (sms.isHtml.equals("1")) {
+                                            sms.message = smsData[7];
+                                        }
+                                        else {
+                                            sms.message = decodeMessage(smsData[7]);
+                                        }
+                                        sms.reference = smsData[8].substring(0, smsData[8].length() - 1);
+                                        smsList.add(sms);
+                                    }
+                                    // Newest first
+                                    Collections.sort(smsList, new Comparator() {
+                                        @Override
+                                        public int compare(Object o1, Object o2) {
+                                            return  compareByDate((SentSms)o1, (SentSms)o2);
+                                        }
+
+                                        public int compareByDate(SentSms o1, SentSms o2) {
+                                            String a = o1.date;
+                                            String b = o2.date;
+                                            return b.compareTo(a);
+                                        }
+                                    });
+                                    adapter.notifyDataSetChanged();
+                                    endReached = false;
+                                }
+                                else {
+                                    endReached = true;
+                                    if (listView.getFooterViewsCount() > 0) {
+                                        listView.removeFooterView(footerView);
+                                    }
+                                    hasMore = false;
+                                }
+                            }
+                            else {
+                                endReached = true;
+                                if (listView.getFooterViewsCount() > 0) {
+                                    listView.removeFooterView(footerView);
+                                }
+                                hasMore = false;
+                            }
+                        }
+                        catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                },
+                new com.android.a.o.a() {
+                    @Override
+                    public void a(com.android.a.t error) {
+                    }
+                });
+        RequestManager.getInstance(context).addToRequestQueue(jsonObjectRequest);
+    }
+
+    private String decodeMessage(String encoded) {
+        String decodedMessage = encoded;
+        try {
+            decodedMessage = URLDecoder.decode(encoded, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        decodedMessage = decodedMessage.replace("%26", "&");
+        decodedMessage = decodedMessage.replace("%2B", "+");
+        decodedMessage = decodedMessage.replace("%25", "%");
+        decodedMessage = decodedMessage.replace("%23", "#");
+        decodedMessage = decodedMessage.replace("%3D", "=");
+        decodedMessage = decodedMessage.replace("%0A", "\n");
+        return decodedMessage.replace("%5F", "_");
+    }
+}
