@@ -19,12 +19,12 @@ import java.util.ArrayList;
  */
 public class DraftAdapter extends BaseAdapter {
 
-    private android.support.v4.b.m activity = null;
+    private android.support.v4.app.FragmentActivity activity = null;
     private ArrayList<ContactGroup> items;
 
     private DatabaseHelper dbHelper;
 
-    public DraftAdapter(android.support.v4.b.m s, ArrayList<ContactGroup> templates) {
+    public DraftAdapter(android.support.v4.app.FragmentActivity s, ArrayList<ContactGroup> templates) {
 
         super();
         this.activity = s;

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Lists SMS_tbl rows whose sent_status is "0".
  */
-public class DraftFragment extends android.support.v4.b.l {
+public class DraftFragment extends android.support.v4.app.Fragment {
 
     ListViewCompat listView;
     ArrayList<ContactGroup> drafts;
@@ -28,23 +28,23 @@ public class DraftFragment extends android.support.v4.b.l {
     boolean selectionMode = false;
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_draft, container, false);
 
         context = view.getContext();
-        ((MainActivity) b()).setHeaderTitle("Draft");
+        ((MainActivity) getActivity()).setHeaderTitle("Draft");
         listView = (ListViewCompat) view.findViewById(R.id.lv_draft);
 
         drafts = new ArrayList<>();
 
         // The adapter shares the drafts list. loadDrafts refills it in place, so the list object
         // must never be replaced.
-        adapter = new DraftAdapter(b(), drafts);
+        adapter = new DraftAdapter(getActivity(), drafts);
         listView.setAdapter(adapter);
 
         dbHelper = new DatabaseHelper(context);
 
-        // h() calls loadDrafts again. Because it clears first, rows are not duplicated.
+        // onResume() calls loadDrafts again. Because it clears first, rows are not duplicated.
         loadDrafts();
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -137,14 +137,14 @@ public class DraftFragment extends android.support.v4.b.l {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onResume() {
+        super.onResume();
         loadDrafts();
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroy() {
+        super.onDestroy();
         // Closes the cursor from the latest loadDrafts call, then this fragment's helper.
         cursor.close();
         dbHelper.close();

@@ -13,10 +13,10 @@ import java.util.ArrayList;
  */
 public class GroupAdapter extends BaseAdapter {
 
-    private android.support.v4.b.m activity = null;
+    private android.support.v4.app.FragmentActivity activity = null;
     private ArrayList<Group> groups;
 
-    public GroupAdapter(android.support.v4.b.m s, ArrayList<Group> groups) {
+    public GroupAdapter(android.support.v4.app.FragmentActivity s, ArrayList<Group> groups) {
 
         super();
         this.activity = s;

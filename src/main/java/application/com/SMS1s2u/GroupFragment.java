@@ -17,7 +17,7 @@ import java.util.HashMap;
 /**
  * Lists groups built from group_tbl. Each Group collects every row that shares one name.
  */
-public class GroupFragment extends android.support.v4.b.l {
+public class GroupFragment extends android.support.v4.app.Fragment {
 
     ListView groupList;
     ArrayList<Group> groups;
@@ -28,17 +28,17 @@ public class GroupFragment extends android.support.v4.b.l {
     TextView titleView;
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_group, container, false);
         context = view.getContext();
-        ((MainActivity) b()).setHeaderTitle("Groups");
+        ((MainActivity) getActivity()).setHeaderTitle("Groups");
 
         titleView = (TextView) view.findViewById(R.id.tv_grp_fragment_title);
         groupList = (ListView) view.findViewById(R.id.lv_groups);
 
         groups = new ArrayList<>();
 
-        adapter = new GroupAdapter(b(), groups);
+        adapter = new GroupAdapter(getActivity(), groups);
         groupList.setAdapter(adapter);
 
         dbHelper = new DatabaseHelper(view.getContext());
@@ -48,7 +48,7 @@ public class GroupFragment extends android.support.v4.b.l {
             @Override
             public void onClick(View view) {
 
-                a(new Intent(context, CreateGroupActivity.class));
+                startActivity(new Intent(context, CreateGroupActivity.class));
 
             }
         });
@@ -60,7 +60,7 @@ public class GroupFragment extends android.support.v4.b.l {
 
                 Group i = (Group) parent.getItemAtPosition(position);
                 // The Group is passed whole, with its members, as the "group" extra.
-                a(new Intent(context, GroupActivity.class).putExtra("group", i));
+                startActivity(new Intent(context, GroupActivity.class).putExtra("group", i));
 
 
             }
@@ -111,8 +111,8 @@ public class GroupFragment extends android.support.v4.b.l {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onResume() {
+        super.onResume();
         // loadGroups appends without clearing, so the list is emptied here first. Otherwise each
         // call would duplicate every group.
         groups.clear();
@@ -122,8 +122,8 @@ public class GroupFragment extends android.support.v4.b.l {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroy() {
+        super.onDestroy();
         // Closes the last names cursor and this fragment's helper.
         cursor.close();
         dbHelper.close();

@@ -14,18 +14,18 @@ import android.widget.RelativeLayout;
 /**
  * Home screen of six tiles in three rows. Each tile opens its own screen.
  */
-public class HomeFragment extends android.support.v4.b.l {
+public class HomeFragment extends android.support.v4.app.Fragment {
 
     LinearLayout rowOne, rowTwo, rowThree;
     RelativeLayout sendSmsButton, templateButton, draftButton, sentButton, groupButton, buyCreditButton;
     Context context;
-    android.support.v4.b.v transaction;
+    android.support.v4.app.FragmentTransaction transaction;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-        ((MainActivity) b()).setHeaderTitle("");
+        ((MainActivity) getActivity()).setHeaderTitle("");
 
         context = view.getContext();
 
@@ -42,7 +42,7 @@ public class HomeFragment extends android.support.v4.b.l {
 
 
         // Generate buttons height
-        Display display = b().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
 
@@ -59,7 +59,7 @@ public class HomeFragment extends android.support.v4.b.l {
 
                 // Starts SendActivity with no "SMS" extra. Draft rows do pass one, carrying their
                 // saved fields.
-                a(new Intent(context, SendActivity.class));
+                startActivity(new Intent(context, SendActivity.class));
             }
         });
 
@@ -69,9 +69,9 @@ public class HomeFragment extends android.support.v4.b.l {
 
                 // A new transaction is taken on each click and tagged "Template". The other tiles
                 // follow the same steps with their own tags.
-                transaction = b().e().a();
-                transaction.b(R.id.main_container, new TemplateFragment()).a("Template");
-                transaction.a();
+                transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_container, new TemplateFragment()).addToBackStack("Template");
+                transaction.commit();
             }
         });
 
@@ -79,9 +79,9 @@ public class HomeFragment extends android.support.v4.b.l {
             @Override
             public void onClick(View view) {
 
-                transaction = b().e().a();
-                transaction.b(R.id.main_container, new DraftFragment()).a("Draft");
-                transaction.a();
+                transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_container, new DraftFragment()).addToBackStack("Draft");
+                transaction.commit();
             }
         });
 
@@ -89,9 +89,9 @@ public class HomeFragment extends android.support.v4.b.l {
             @Override
             public void onClick(View view) {
 
-                transaction = b().e().a();
-                transaction.b(R.id.main_container, new SentSmsFragment()).a("Sent");
-                transaction.a();
+                transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_container, new SentSmsFragment()).addToBackStack("Sent");
+                transaction.commit();
             }
         });
 
@@ -99,9 +99,9 @@ public class HomeFragment extends android.support.v4.b.l {
             @Override
             public void onClick(View view) {
 
-                transaction = b().e().a();
-                transaction.b(R.id.main_container, new GroupFragment()).a("Group");
-                transaction.a();
+                transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_container, new GroupFragment()).addToBackStack("Group");
+                transaction.commit();
             }
         });
 
@@ -109,9 +109,9 @@ public class HomeFragment extends android.support.v4.b.l {
             @Override
             public void onClick(View view) {
 
-                transaction = b().e().a();
-                transaction.b(R.id.main_container, new BuyCreditFragment()).a("BuyCredit");
-                transaction.a();
+                transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.main_container, new BuyCreditFragment()).addToBackStack("BuyCredit");
+                transaction.commit();
             }
         });
 
@@ -120,10 +120,10 @@ public class HomeFragment extends android.support.v4.b.l {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onResume() {
+        super.onResume();
 
-        // context is set from the view in a(), so this depends on a() having run first.
+        // context is set from the view in onCreateView(), so this depends on onCreateView() having run first.
         ConnectionChecker cChecker = new ConnectionChecker(context);
 
         // The login check runs only while a connection is reported. Offline, nothing is started.

@@ -16,10 +16,10 @@ public class LoginCheckTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         String url = "http://app.textgateway.example/checklogin.asp?user="+ UserPrefs.getUserName(context)
                 +"&pass="+UserPrefs.getUserPassword(context);
-        com.android.a.a.i jsonObjectRequest = new com.android.a.a.i(0, url,
-                new com.android.a.o.b<String>() {
+        com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(0, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // The response is the remaining credit
                         if (!response.equals("00") && TextUtils.isDigitsOnly(response)) {
                             UserPrefs.setCredit(context, Integer.parseInt(response));
@@ -27,9 +27,9 @@ public class LoginCheckTask extends AsyncTask<Void, Void, Void> {
                         fetchPublicIp();
                     }
                 },
-                new com.android.a.o.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.android.a.t error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                     }
                 });
         RequestManager.getInstance(context).addToRequestQueue(jsonObjectRequest);
@@ -38,18 +38,18 @@ public class LoginCheckTask extends AsyncTask<Void, Void, Void> {
 
     private void fetchPublicIp() {
         String url = "https://ipinfo.io/ip";
-        com.android.a.a.i jsonObjectRequest = new com.android.a.a.i(0, url,
-                new com.android.a.o.b<String>() {
+        com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(0, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         if (response != null && response.contains(".")) {
                             UserPrefs.setIpAddress(context, response.substring(0, response.length() - 1));
                         }
                     }
                 },
-                new com.android.a.o.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.android.a.t error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                     }
                 });
         RequestManager.getInstance(context).addToRequestQueue(jsonObjectRequest);

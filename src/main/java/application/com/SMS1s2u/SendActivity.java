@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class SendActivity extends e {
+public class SendActivity extends AppCompatActivity {
 
     private Switch typeSwitch;
     private EditText recipientsInput;
@@ -69,8 +69,8 @@ public class SendActivity extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send);
-        f().b(true);
-        f().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (new ConnectionChecker(context).isConnected())
             new LoginCheckTask(context).execute();
@@ -335,21 +335,21 @@ public class SendActivity extends e {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).a();
+                                }).show();
                     else if (senderInput.getText().toString().isEmpty())
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Please enter sender's name.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Ok", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).a();
+                                }).show();
                     else if (messageInput.getText().toString().isEmpty())
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Please enter some message.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Ok", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).a();
+                                }).show();
                     else
                         sendMessage();
                 } else {
@@ -358,7 +358,7 @@ public class SendActivity extends e {
                                 @Override
                                 public void onClick(View v) {
                                 }
-                            }).a();
+                            }).show();
                 }
             }
         });
@@ -603,49 +603,49 @@ public class SendActivity extends e {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).a();
+                                }).show();
                     else if (response.equals("00"))
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Message couldn't be sent. Invalid Username or Password.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Try again", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).a();
+                                }).show();
                     else if (response.equals("0000"))
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Message couldn't be sent due to service is not available or down temporary.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Try again", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).a();
+                                }).show();
                     else if (response.equals("0005"))
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Message couldn't be sent. Invalid Server.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Try again", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).a();
+                                }).show();
                     else if (response.equals("0010"))
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Message couldn't be sent. Username is not provided.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Try again", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).a();
+                                }).show();
                     else if (response.equals("0010"))
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Message couldn't be sent. Password is not provided.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Try again", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).a();
+                                }).show();
                     else if (response.equals("0020"))
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Message couldn't be sent due to insufficient credit.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Try again", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).a();
+                                }).show();
                     else if (response.equals("0030"))
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Message couldn't be sent. Invalid sender's ID.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Try again", new View.OnClickListener() {
@@ -653,49 +653,49 @@ public class SendActivity extends e {
                                     public void onClick(View v) {
                                         senderInput.setText("");
                                     }
-                                }).a();
+                                }).show();
                     else if (response.equals("0040"))
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Message couldn't be sent. Mobile number is not provided.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Try again", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).a();
+                                }).show();
                     else if (response.equals("0041"))
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Message couldn't be sent. Invalid mobile number.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Try again", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).a();
+                                }).show();
                     else if (response.equals("0042") || response.equals("0066"))
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Message couldn't be sent. Network is not supported.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Try again", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).a();
+                                }).show();
                     else if (response.equals("0050"))
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Message couldn't be sent. Invalid message.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Try again", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).a();
+                                }).show();
                     else if (response.equals("0060"))
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Message couldn't be sent. Invalid quantity specified.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Try again", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).a();
+                                }).show();
                     else if (response.equals("user ip not provied"))
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Message couldn't be sent. Please try again.</font>"), Snackbar.LENGTH_INDEFINITE)
                                 .setAction("Try again", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                     }
-                                }).a();
+                                }).show();
                     else {
                         new LoginCheckTask(context).execute();
                         Snackbar.make(rootView, Html.fromHtml("<font color=\"#ffffff\">Message is sent successfully.</font>"), Snackbar.LENGTH_INDEFINITE)
@@ -716,7 +716,7 @@ public class SendActivity extends e {
 
                                         balanceView.setText("Balance: " + UserPrefs.getCredit(context));
                                     }
-                                }).a();
+                                }).show();
                     }
                 }
             }
@@ -729,7 +729,7 @@ public class SendActivity extends e {
                             @Override
                             public void onClick(View v) {
                             }
-                        }).a();
+                        }).show();
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, 1.0F));
@@ -775,7 +775,7 @@ public class SendActivity extends e {
                         public void onClick(View v) {
                             sendMessage();
                         }
-                    }).a();
+                    }).show();
         }
     }
 

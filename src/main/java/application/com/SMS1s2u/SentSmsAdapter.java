@@ -13,7 +13,7 @@ import java.util.Locale;
 
 public class SentSmsAdapter extends BaseAdapter {
 
-    private android.support.v4.b.m activity = null;
+    private android.support.v4.app.FragmentActivity activity = null;
     private ArrayList<SentSms> displayed;
     private ArrayList<SentSms> allItems;
     private boolean firstDraw = true;
@@ -25,7 +25,7 @@ public class SentSmsAdapter extends BaseAdapter {
         TextView statusView;
     }
 
-    public SentSmsAdapter(android.support.v4.b.m activity, ArrayList<SentSms> items) {
+    public SentSmsAdapter(android.support.v4.app.FragmentActivity activity, ArrayList<SentSms> items) {
         this.activity = activity;
         this.displayed = items;
         this.allItems = new ArrayList<>();

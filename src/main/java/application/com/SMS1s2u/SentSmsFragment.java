@@ -23,7 +23,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SentSmsFragment extends android.support.v4.b.l {
+public class SentSmsFragment extends android.support.v4.app.Fragment {
 
     private View rootView;
     private Context context;
@@ -38,18 +38,18 @@ public class SentSmsFragment extends android.support.v4.b.l {
     private boolean endReached = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_sent_sms, container, false);
         context = rootView.getContext();
-        ((MainActivity)b()).setHeaderTitle("Sent SMS");
+        ((MainActivity)getActivity()).setHeaderTitle("Sent SMS");
         listView = (ListView)rootView.findViewById(R.id.lv_sent_sms);
         searchBox = (EditText)rootView.findViewById(R.id.edt_sms_search);
         smsList = new ArrayList<>();
-        adapter = new SentSmsAdapter(b(), smsList);
+        adapter = new SentSmsAdapter(getActivity(), smsList);
         listView.setAdapter(adapter);
         hasMore = true;
         loadedCount = 0;
-        LayoutInflater layoutInflater = (LayoutInflater)b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = layoutInflater.inflate(R.layout.list_footer, null, false);
         ConnectionChecker connectionChecker = new ConnectionChecker(context);
         if (connectionChecker.isConnected()) {
@@ -81,7 +81,7 @@ public class SentSmsFragment extends android.support.v4.b.l {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SentSmsFragment.this.a(new Intent(context, SentSMSActivity.class)
+                SentSmsFragment.this.startActivity(new Intent(context, SentSMSActivity.class)
                         .putExtra("SMS", ((SentSms)parent.getItemAtPosition(position))));
             }
         });
@@ -106,12 +106,12 @@ public class SentSmsFragment extends android.support.v4.b.l {
 
     private void loadPage(int start) {
         String url = "http://app.textgateway.example/sms_report.asp?username="+UserPrefs.getUserName(context)
-                +"&password="+UserPrefs.getUserPassword(context)+"8&iDisplayStart="+start+"" +
+                +"&password="+UserPrefs.getUserPassword(context)+"&iDisplayStart="+start+"" +
                 "&iDisplayLength=10&key=YOUR_API_KEY";
-        com.android.a.a.i jsonObjectRequest = new com.android.a.a.i(0, url,
-                new com.android.a.o.b<String>() {
+        com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(0, url,
+                new com.android.volley.Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             String[] smsData;
                             SentSms sms;
@@ -183,9 +183,9 @@ public class SentSmsFragment extends android.support.v4.b.l {
                         }
                     }
                 },
-                new com.android.a.o.a() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(com.android.a.t error) {
+                    public void onErrorResponse(com.android.volley.VolleyError error) {
                     }
                 });
         RequestManager.getInstance(context).addToRequestQueue(jsonObjectRequest);

@@ -13,11 +13,11 @@ import java.util.ArrayList;
 
 public class TemplateAdapter extends BaseAdapter {
 
-    private android.support.v4.b.m activity = null;
+    private android.support.v4.app.FragmentActivity activity = null;
     private ArrayList<String> templates;
     private DatabaseHelper database;
 
-    public TemplateAdapter(android.support.v4.b.m activity, ArrayList<String> items) {
+    public TemplateAdapter(android.support.v4.app.FragmentActivity activity, ArrayList<String> items) {
         this.activity = activity;
         this.templates = items;
     }

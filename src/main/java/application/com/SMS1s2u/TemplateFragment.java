@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class TemplateFragment extends android.support.v4.b.l {
+public class TemplateFragment extends android.support.v4.app.Fragment {
 
     private ImageView addButton;
     private EditText templateInput;
@@ -34,16 +34,16 @@ public class TemplateFragment extends android.support.v4.b.l {
     private int charCount = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_template, container, false);
-        ((MainActivity)b()).setHeaderTitle("Template");
+        ((MainActivity)getActivity()).setHeaderTitle("Template");
         context = view.getContext();
         addButton = (ImageView)view.findViewById(R.id.img_template_add);
         templateInput = (EditText)view.findViewById(R.id.edt_template_add);
         templateList = (ListView)view.findViewById(R.id.lv_template);
         wordCountView = (TextView)view.findViewById(R.id.tv_template_wordcount);
         templates = new ArrayList<>();
-        adapter = new TemplateAdapter(b(), templates);
+        adapter = new TemplateAdapter(getActivity(), templates);
         templateList.setAdapter(adapter);
         database = new DatabaseHelper(context);
         cursor = database.getTemplates(database);
@@ -164,8 +164,8 @@ public class TemplateFragment extends android.support.v4.b.l {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroy() {
+        super.onDestroy();
         cursor.close();
         database.close();
     }

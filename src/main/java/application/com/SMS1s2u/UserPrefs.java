@@ -127,4 +127,26 @@ public class UserPrefs {
         SharedPreferences userPrefs = context.getSharedPreferences("MyPrefs", 0);
         return userPrefs.getString("ip_address", null);
     }
+
+    /**
+     * Starts a new message: no recipients are left from an earlier one.
+     */
+    public static void initialize(Context context) {
+        clearContacts(context);
+    }
+
+    /**
+     * The gateway address (scheme, host and port) that RequestManager sends every request to in
+     * place of the ones in the code; null keeps those.
+     */
+    public static void setServer(Context context, String server) {
+        SharedPreferences.Editor userPrefs = context.getSharedPreferences("MyPrefs", 0).edit();
+        userPrefs.putString("server", server);
+        userPrefs.apply();
+    }
+
+    public static String getServer(Context context) {
+        SharedPreferences userPrefs = context.getSharedPreferences("MyPrefs", 0);
+        return userPrefs.getString("server", null);
+    }
 }

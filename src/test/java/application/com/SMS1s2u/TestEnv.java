@@ -1,0 +1,80 @@
+package application.com.SMS1s2u;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Gateway;
+
+/** Test helper: the gateway stand-in with alice's account, and waits on the main looper. */
+class TestEnv {
+
+    static Gateway gateway;
+
+    /** Starts a new gateway stand-in, points the app at it and stores alice's account. */
+    static Context start() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        if (gateway != null)
+            gateway.stop();
+        gateway = new Gateway();
+        gateway.addAccount("alice", "secret", 100);
+        // The app's RequestManager is a singleton; a new application needs a new one.
+        Field instance = RequestManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        UserPrefs.setServer(context, gateway.address());
+        UserPrefs.setUserName(context, "alice");
+        UserPrefs.setUserPassword(context, "secret");
+        return context;
+    }
+
+    /** Runs what the main looper has due, frames included. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Runs the main looper until the condition holds, for answers from Volley's threads. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not met in 10 s");
+    }
+
+    /** The row at a list position, laid out. */
+    static View row(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the Snackbar shown in a window. */
+    static String snackbar(View decor) {
+        TextView text = (TextView) decor.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+}
