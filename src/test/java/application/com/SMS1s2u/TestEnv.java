@@ -3,8 +3,11 @@ package application.com.SMS1s2u;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,8 +16,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import standin.ContactsProvider;
 import standin.Gateway;
 
 /** Test helper: the gateway stand-in with alice's account, and waits on the main looper. */
@@ -37,6 +43,29 @@ class TestEnv {
         UserPrefs.setUserName(context, "alice");
         UserPrefs.setUserPassword(context, "secret");
         return context;
+    }
+
+    /** Fills the contacts provider stand-in with name, number pairs and lets the app read it. */
+    static void contacts(Context context, String... namesAndNumbers) {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        for (int i = 0; i < namesAndNumbers.length; i += 2) {
+            ContentValues values = new ContentValues();
+            values.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, String.valueOf(i));
+            values.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, namesAndNumbers[i]);
+            values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, namesAndNumbers[i + 1]);
+            context.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+        }
+    }
+
+    /** Taps contacts in ContactListActivity, by position in its name order, then goes back. */
+    static ContactListActivity pick(int... positions) {
+        ActivityController<ContactListActivity> controller = Robolectric.buildActivity(ContactListActivity.class).setup();
+        ListView list = (ListView) controller.get().findViewById(R.id.lv_contact_list);
+        for (int position : positions)
+            list.performItemClick(row(list, position), position, 0);
+        controller.pause().stop();
+        return controller.get();
     }
 
     /** Runs what the main looper has due, frames included. */
