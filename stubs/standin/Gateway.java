@@ -31,6 +31,7 @@ public class Gateway {
         // One row a number, in the report's column order: id, status, date, recipient, cost,
         // isHtml, type, message (URL-encoded), reference.
         List<String[]> sent = new ArrayList<>();
+        List<String> requests = new ArrayList<>();
     }
 
     private final Map<String, Account> accounts = new HashMap<>();
@@ -61,12 +62,9 @@ public class Gateway {
         accounts.put(user, account);
     }
 
-    /** The numbers each message went to, oldest first. */
-    public synchronized List<String> sentTo(String user) {
-        List<String> numbers = new ArrayList<>();
-        for (String[] row : accounts.get(user).sent)
-            numbers.add(row[3]);
-        return numbers;
+    /** The numbers of each accepted sendsms.asp request, comma-separated, in the order received. */
+    public synchronized List<String> requests(String user) {
+        return new ArrayList<>(accounts.get(user).requests);
     }
 
     private Account account(String user, String password) {
@@ -108,6 +106,7 @@ public class Gateway {
         if (parts * nums.length > account.credit)
             return "0020";
         account.credit -= parts * nums.length;
+        account.requests.add(numbers);
         String reference = String.format("R%06d", lastId + 1);
         String date = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
         for (String num : nums)

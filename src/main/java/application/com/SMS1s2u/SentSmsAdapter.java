@@ -16,7 +16,7 @@ public class SentSmsAdapter extends BaseAdapter {
     private android.support.v4.app.FragmentActivity activity = null;
     private ArrayList<SentSms> displayed;
     private ArrayList<SentSms> allItems;
-    private boolean firstDraw = true;
+    private String searchTerm = "";
 
     private class ViewHolder {
         TextView toView;
@@ -49,11 +49,6 @@ public class SentSmsAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         ViewHolder viewHolder;
-        // Keep an unfiltered copy of the items for searching
-        if (this.firstDraw) {
-            this.firstDraw = false;
-            this.allItems.addAll(this.displayed);
-        }
         if (view == null) {
             if (this.activity != null) {
                 LayoutInflater inflater = this.activity.getLayoutInflater();
@@ -90,8 +85,19 @@ public class SentSmsAdapter extends BaseAdapter {
         return view;
     }
 
+    @Override
+    public void notifyDataSetChanged() {
+        // Keep an unfiltered copy of the items for searching, with each page loaded so far
+        if (this.searchTerm.length() == 0) {
+            this.allItems.clear();
+            this.allItems.addAll(this.displayed);
+        }
+        super.notifyDataSetChanged();
+    }
+
     public void filter(String searchTerm) {
         searchTerm = searchTerm.toLowerCase(Locale.getDefault());
+        this.searchTerm = searchTerm;
         this.displayed.clear();
         if (searchTerm.length() == 0) {
             this.displayed.addAll(this.allItems);

@@ -65,10 +65,10 @@ public class SentSmsFragment extends android.support.v4.app.Fragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Load the next page when the end of the list is reached
-                if ((firstVisibleItem + visibleItemCount == totalItemCount) && !endReached) {
+                if ((firstVisibleItem + visibleItemCount == totalItemCount) && totalItemCount > 0 && !endReached) {
                     if (loadedCount < totalRecords) {
-                        loadPage(loadedCount + 9);
-                        loadedCount += 9;
+                        loadPage(loadedCount + 10);
+                        loadedCount += 10;
                     }
                 }
 

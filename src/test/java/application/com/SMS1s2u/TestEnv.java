@@ -4,11 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,13 +99,29 @@ class TestEnv {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** Whether a TextView under root shows this text. */
+    static boolean shows(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+            return true;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                if (shows(((ViewGroup) root).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** The text of the Snackbar shown in a window. */
-    static String snackbar(View decor) {
-        TextView text = (TextView) decor.findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+    /** Waits for a Snackbar with this text in the activity's window, then taps its action. */
+    static void snackbar(Activity activity, String expected) {
+        View decor = activity.getWindow().getDecorView();
+        until(() -> {
+            TextView text = (TextView) decor.findViewById(android.support.design.R.id.snackbar_text);
+            return text != null && text.getText().toString().equals(expected);
+        });
+        decor.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
