@@ -1,6 +1,7 @@
 package application.com.SMS1s2u;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -37,18 +38,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void askAccount() {
-        final EditText userNameInput = new EditText(this);
+        Context dialogContext = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Dialog);
+        final EditText userNameInput = new EditText(dialogContext);
         userNameInput.setHint("User name");
-        final EditText passwordInput = new EditText(this);
+        final EditText passwordInput = new EditText(dialogContext);
         passwordInput.setHint("Password");
         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        LinearLayout layout = new LinearLayout(this);
+        LinearLayout layout = new LinearLayout(dialogContext);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(userNameInput);
         layout.addView(passwordInput);
 
-        new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Dialog))
+        new AlertDialog.Builder(dialogContext)
                 .setMessage("Enter your account's user name and password")
                 .setView(layout)
                 .setCancelable(false)
