@@ -169,7 +169,7 @@ public class GatewayTest {
         activity.findViewById(R.id.rl_sent_sms).performClick();
         TestEnv.idle();
         ListView list = (ListView) activity.findViewById(R.id.lv_sent_sms);
-        TestEnv.until(() -> TestEnv.row(list, 0) != null && list.getFooterViewsCount() == 0);
+        TestEnv.until(() -> TestEnv.row(list, 0) != null && list.getFooterViewsCount() == 0 && list.getCount() >= 12);
         assertEquals(12, list.getCount());
         List<String> recipients = new ArrayList<>();
         for (int i = 0; i < 12; i++)
