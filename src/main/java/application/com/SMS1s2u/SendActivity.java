@@ -460,14 +460,7 @@ public class SendActivity extends AppCompatActivity {
 
     private void saveDraft() {
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
-        String recipientsList = "";
-
-        for (HashMap<String, String> map : recipients)
-            recipientsList = recipientsList + map.get("num") + ",";
-        if (recipients.size() > 0)
-            recipientsList = recipientsList.substring(0, recipientsList.length() - 1);
-        else if (recipientsInput.getText().length() > 0)
-            recipientsList = recipientsInput.getText().toString();
+        String recipientsList = recipientsInput.getText().toString();
 
         databaseHelper.saveDraft(databaseHelper, recipientsList, senderInput.getText().toString(),
                 typeSwitch.getText().toString(), "0", messageInput.getText().toString());
@@ -479,14 +472,7 @@ public class SendActivity extends AppCompatActivity {
     private void saveDraftById(int id) {
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         Cursor draftRow = databaseHelper.deleteSms(databaseHelper, id);
-        String recipientsList = "";
-
-        for (HashMap<String, String> map : recipients)
-            recipientsList = recipientsList + map.get("num") + ",";
-        if (recipients.size() > 0)
-            recipientsList = recipientsList.substring(0, recipientsList.length() - 1);
-        else if (recipientsInput.getText().length() > 0)
-            recipientsList = recipientsInput.getText().toString();
+        String recipientsList = recipientsInput.getText().toString();
 
         databaseHelper.saveDraft(databaseHelper, recipientsList, senderInput.getText().toString(),
                 typeSwitch.getText().toString(), "0", messageInput.getText().toString());
@@ -505,10 +491,10 @@ public class SendActivity extends AppCompatActivity {
             nums[i] = nums[i].replace("+", "");
             if (nums[i].endsWith(","))
                 nums[i] = nums[i].substring(0, nums[i].length() - 1);
-            if (nums[i].startsWith("0"))
-                nums[i] = nums[i].substring(1, nums[i].length());
             if (nums[i].startsWith("00"))
                 nums[i] = nums[i].substring(2, nums[i].length());
+            if (nums[i].startsWith("0"))
+                nums[i] = nums[i].substring(1, nums[i].length());
 
             if (nums[i].length() == 10) {
                 final EditText editText = new EditText(context);

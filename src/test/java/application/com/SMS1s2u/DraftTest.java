@@ -72,6 +72,14 @@ public class DraftTest {
         activity.getSupportFragmentManager().findFragmentById(R.id.main_container).onResume();
         assertEquals("first, edited", TestEnv.text(TestEnv.row(list, 0), R.id.tv_draft_message));
 
+        // Only its To changed: the draft keeps the numbers that the field shows.
+        TestEnv.row(list, 0).performClick();
+        leave(Robolectric.buildActivity(SendActivity.class, shadowOf(activity).getNextStartedActivity()).setup(),
+                "447700900999,447700900997", "first, edited");
+        activity.getSupportFragmentManager().findFragmentById(R.id.main_container).onResume();
+        TestEnv.row(list, 0).performClick();
+        assertEquals("447700900999,447700900997", shadowOf(activity).getNextStartedActivity().getBundleExtra("SMS").getString("to"));
+
         View remove = TestEnv.row(list, 1).findViewById(R.id.img_draft_remove);
         assertEquals(View.GONE, remove.getVisibility());
         TestEnv.row(list, 0).performLongClick();

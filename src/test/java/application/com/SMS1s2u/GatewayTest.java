@@ -81,8 +81,9 @@ public class GatewayTest {
             TestEnv.snackbar(send, form[3]);
         }
 
-        fill(send, "07700900123,12345", "Me", "Hi");
+        fill(send, "07700900123,12345,00447700900789", "Me", "Hi");
         sendButton.performClick();
+        assertEquals("7700900123,12345,447700900789", ((EditText) send.findViewById(R.id.edt_sendsms_to)).getText().toString());
         TestEnv.snackbar(send, "Updating numbers.");
         List<android.app.Dialog> dialogs = ShadowAlertDialog.getShownDialogs();
         AlertDialog countryCode = (AlertDialog) dialogs.get(dialogs.size() - 2);
@@ -92,7 +93,7 @@ public class GatewayTest {
         ((EditText) shadowOf(countryCode).getView()).setText("447700900123");
         countryCode.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnv.idle();
-        assertEquals("447700900123,12345", ((EditText) send.findViewById(R.id.edt_sendsms_to)).getText().toString());
+        assertEquals("447700900123,12345,447700900789", ((EditText) send.findViewById(R.id.edt_sendsms_to)).getText().toString());
 
         // Answer codes computed by the gateway stand-in from each request.
         fill(send, "447700900001", "Me!", "Hi");
