@@ -122,6 +122,8 @@ public class SentSmsFragment extends android.support.v4.app.Fragment {
                                     if (searchBox.getVisibility() == View.GONE) {
                                         searchBox.setVisibility(View.VISIBLE);
                                     }
+                                    // A page that arrives during a search joins the full list, then the search is shown again
+                                    adapter.filter("");
                                     // aaData is an array of string arrays, split by hand into rows and columns
                                     String[] rawData = jObj.getString("aaData").split("\\],");
                                     rawData[0] = rawData[0].substring(1);
@@ -160,6 +162,7 @@ public class SentSmsFragment extends android.support.v4.app.Fragment {
                                         }
                                     });
                                     adapter.notifyDataSetChanged();
+                                    adapter.filter(searchBox.getText().toString());
                                     endReached = false;
                                 }
                                 else {

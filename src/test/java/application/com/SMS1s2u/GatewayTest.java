@@ -11,18 +11,21 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class GatewayTest {
@@ -158,33 +161,53 @@ public class GatewayTest {
     public void sentSmsLoadsPageByPageFiltersOpensAndRequestsNothingOffline() throws Exception {
         Context context = TestEnv.start();
         SendActivity send = sendActivity(context, null);
-        fill(send, numbers(11), "Me", "50% off & more");
+        fill(send, numbers(11).replace("4477009000", "4479461234"), "Me", "Older");
         send.findViewById(R.id.btn_sendsms).performClick();
         TestEnv.until(() -> TestEnv.gateway.requests("alice").size() == 1);
+        fill(send, numbers(11), "Me", "50% off & more");
+        send.findViewById(R.id.btn_sendsms).performClick();
+        TestEnv.until(() -> TestEnv.gateway.requests("alice").size() == 2);
         Thread.sleep(1100);
         fill(send, "447700900012", "Me", "50% off & more");
         send.findViewById(R.id.btn_sendsms).performClick();
-        TestEnv.until(() -> TestEnv.gateway.requests("alice").size() == 2);
+        TestEnv.until(() -> TestEnv.gateway.requests("alice").size() == 3);
 
+        AtomicInteger pages = new AtomicInteger();
+        RequestManager.getInstance(context).getRequestQueue().addRequestFinishedListener(request -> {
+            if (request.getUrl().contains("sms_report"))
+                pages.incrementAndGet();
+        });
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.rl_sent_sms).performClick();
-        TestEnv.idle();
+        activity.getSupportFragmentManager().executePendingTransactions();
         ListView list = (ListView) activity.findViewById(R.id.lv_sent_sms);
-        TestEnv.until(() -> TestEnv.row(list, 0) != null && list.getFooterViewsCount() == 0 && list.getCount() >= 12);
-        assertEquals(12, list.getCount());
+        EditText search = (EditText) activity.findViewById(R.id.edt_sms_search);
+        // The first page to arrive shows; a search typed at once stays while the others arrive.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && list.getCount() == list.getFooterViewsCount(); i++)
+            if (looper.isIdle())
+                Thread.sleep(10);
+            else
+                looper.runOneTask();
+        String first = ((SentSms) list.getItemAtPosition(0)).recipient;
+        search.setText(first);
+        TestEnv.until(() -> pages.get() >= 4 && list.getFooterViewsCount() == 0);
+        assertEquals(first, ((SentSms) list.getItemAtPosition(0)).recipient);
+        assertEquals(1, list.getCount());
+        search.setText("");
+        assertEquals(23, list.getCount());
         List<String> recipients = new ArrayList<>();
-        for (int i = 0; i < 12; i++)
+        for (int i = 0; i < 23; i++)
             recipients.add(((SentSms) list.getItemAtPosition(i)).recipient);
-        assertEquals(12, recipients.stream().distinct().count());
+        assertEquals(23, recipients.stream().distinct().count());
         assertEquals("447700900012", recipients.get(0));
         assertEquals("50% off & more", TestEnv.text(TestEnv.row(list, 0), R.id.tv_sent_sms_message));
 
         // One recipient from each page.
-        EditText search = (EditText) activity.findViewById(R.id.edt_sms_search);
         search.setText("00001");
         assertEquals(1, list.getCount());
         search.setText("");
-        assertEquals(12, list.getCount());
+        assertEquals(23, list.getCount());
         search.setText("00011");
         assertEquals(1, list.getCount());
         list.performItemClick(TestEnv.row(list, 0), 0, 0);
