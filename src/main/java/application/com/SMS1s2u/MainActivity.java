@@ -28,8 +28,8 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction().add(R.id.main_container, new HomeFragment()).commit();
 
-        // Every gateway call reads the account, so it is asked for until one is stored.
-        if (UserPrefs.getUserName(this) == null)
+        // Every gateway call reads the account, so it is asked for until a user name is stored.
+        if (UserPrefs.getUserName(this) == null || UserPrefs.getUserName(this).isEmpty())
             askAccount();
     }
 

@@ -2,6 +2,7 @@ package application.com.SMS1s2u;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,14 @@ public class StartTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
 
+        // Saved empty, the account is asked for again at the next start.
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", UserPrefs.getUserName(context));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNotSame(dialog, ShadowAlertDialog.getLatestDialog());
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
         ((EditText) fields.getChildAt(0)).setText("alice");
