@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -29,7 +30,7 @@ public class MainActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().add(R.id.main_container, new HomeFragment()).commit();
 
         // Every gateway call reads the account, so it is asked for until a user name is stored.
-        if (UserPrefs.getUserName(this) == null || UserPrefs.getUserName(this).isEmpty())
+        if (TextUtils.isEmpty(UserPrefs.getUserName(this)))
             askAccount();
     }
 
