@@ -29,6 +29,7 @@ public class ContactGroup implements Serializable {
                 if (cursor.moveToFirst()) {
                     contactNames[i] = cursor.getString(1);
                 }
+                cursor.close();
             }
             databaseHelper.close();
         }

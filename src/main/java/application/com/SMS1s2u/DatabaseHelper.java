@@ -182,7 +182,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase SQ = db.getReadableDatabase();
         String query = "Select contact_name,num from group_tbl " + "where name=? order by contact_name " + ";";
 
-        return SQ.rawQuery(query, new String[]{String.valueOf(name)}).getCount();
+        Cursor cursor = SQ.rawQuery(query, new String[]{String.valueOf(name)});
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
 
     }
 

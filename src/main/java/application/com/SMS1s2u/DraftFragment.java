@@ -129,10 +129,9 @@ public class DraftFragment extends android.support.v4.app.Fragment {
             }
 
             while (cursor.moveToNext());
-
-            adapter.notifyDataSetChanged();
         }
-
+        adapter.notifyDataSetChanged();
+        cursor.close();
 
     }
 

@@ -107,7 +107,7 @@ public class GroupFragment extends android.support.v4.app.Fragment {
 
             adapter.notifyDataSetChanged();
         }
-
+        cursor.close();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package application.com.SMS1s2u;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -14,15 +15,19 @@ public class LoginCheckTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        String url = "http://app.textgateway.example/checklogin.asp?user="+ UserPrefs.getUserName(context)
-                +"&pass="+UserPrefs.getUserPassword(context);
+        String url = "https://app.textgateway.example/checklogin.asp?user="+ Uri.encode(UserPrefs.getUserName(context))
+                +"&pass="+Uri.encode(UserPrefs.getUserPassword(context));
         com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(0, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // The response is the remaining credit
                         if (!response.equals("00") && TextUtils.isDigitsOnly(response)) {
-                            UserPrefs.setCredit(context, Integer.parseInt(response));
+                            try {
+                                UserPrefs.setCredit(context, Integer.parseInt(response));
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
                         }
                         fetchPublicIp();
                     }

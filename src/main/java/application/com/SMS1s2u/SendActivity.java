@@ -432,6 +432,9 @@ public class SendActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
+        // Only a change to the picked contacts rewrites the field, so typed numbers stay.
+        if (UserPrefs.getContacts(context).equals(recipients))
+            return;
         recipients.clear();
         recipients.addAll(UserPrefs.getContacts(context));
         if (recipients.size() > 0)
@@ -478,6 +481,7 @@ public class SendActivity extends AppCompatActivity {
                 typeSwitch.getText().toString(), "0", messageInput.getText().toString());
 
         Log.d("HPHP", "added" + draftRow.getCount());
+        draftRow.close();
         Toast.makeText(context, "Draft is Saved", Toast.LENGTH_LONG).show();
         databaseHelper.close();
     }
@@ -698,6 +702,8 @@ public class SendActivity extends AppCompatActivity {
                                             DatabaseHelper databaseHelper = new DatabaseHelper(context);
                                             Cursor drafts = databaseHelper.deleteSms(databaseHelper, smsExtras.getInt("id"));
                                             Log.d("SKSK", "deleted " + drafts.getCount());
+                                            drafts.close();
+                                            databaseHelper.close();
                                         }
 
                                         balanceView.setText("Balance: " + UserPrefs.getCredit(context));

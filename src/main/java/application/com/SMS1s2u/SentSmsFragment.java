@@ -2,6 +2,7 @@ package application.com.SMS1s2u;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -20,6 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,6 +38,7 @@ public class SentSmsFragment extends android.support.v4.app.Fragment {
     private int totalRecords = 100;
     private int loadedCount;
     private boolean endReached = false;
+    private boolean loading;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,7 +68,7 @@ public class SentSmsFragment extends android.support.v4.app.Fragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Load the next page when the end of the list is reached
-                if ((firstVisibleItem + visibleItemCount == totalItemCount) && totalItemCount > 0 && !endReached) {
+                if ((firstVisibleItem + visibleItemCount == totalItemCount) && totalItemCount > 0 && !endReached && !loading) {
                     if (loadedCount < totalRecords) {
                         loadPage(loadedCount + 10);
                         loadedCount += 10;
@@ -105,13 +108,15 @@ public class SentSmsFragment extends android.support.v4.app.Fragment {
     }
 
     private void loadPage(int start) {
-        String url = "http://app.textgateway.example/sms_report.asp?username="+UserPrefs.getUserName(context)
-                +"&password="+UserPrefs.getUserPassword(context)+"&iDisplayStart="+start+"" +
+        loading = true;
+        String url = "https://app.textgateway.example/sms_report.asp?username="+Uri.encode(UserPrefs.getUserName(context))
+                +"&password="+Uri.encode(UserPrefs.getUserPassword(context))+"&iDisplayStart="+start+"" +
                 "&iDisplayLength=10&key=YOUR_API_KEY";
         com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(0, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        loading = false;
                         try {
                             String[] smsData;
                             SentSms sms;
@@ -124,15 +129,15 @@ public class SentSmsFragment extends android.support.v4.app.Fragment {
                                     }
                                     // A page that arrives during a search joins the full list, then the search is shown again
                                     adapter.filter("");
-                                    // aaData is an array of string arrays, split by hand into rows and columns
-                                    String[] rawData = jObj.getString("aaData").split("\\],");
-                                    rawData[0] = rawData[0].substring(1);
-                                    String temp = rawData[rawData.length-1];
-                                    rawData[rawData.length-1] = temp.substring(0, temp.length() - 2);
-                                    for (String singleRawData : rawData) {
-                                        smsData = singleRawData.substring(1).split("\",\"");
+                                    // aaData is an array of string arrays: one row a message
+                                    JSONArray rawData = new JSONArray(jObj.getString("aaData"));
+                                    for (int r = 0; r < rawData.length(); r++) {
+                                        JSONArray row = rawData.getJSONArray(r);
+                                        smsData = new String[row.length()];
+                                        for (int c = 0; c < smsData.length; c++)
+                                            smsData[c] = row.getString(c);
                                         sms = new SentSms();
-                                        sms.smsId = smsData[0].substring(1);
+                                        sms.smsId = smsData[0];
                                         sms.status = smsData[1];
                                         sms.date = smsData[2].replace("\\/", "/");
                                         sms.recipient = smsData[3];
@@ -145,7 +150,7 @@ public class SentSmsFragment extends android.support.v4.app.Fragment {
                                         else {
                                             sms.message = decodeMessage(smsData[7]);
                                         }
-                                        sms.reference = smsData[8].substring(0, smsData[8].length() - 1);
+                                        sms.reference = smsData[8];
                                         smsList.add(sms);
                                     }
                                     // Newest first
@@ -189,6 +194,7 @@ public class SentSmsFragment extends android.support.v4.app.Fragment {
                 new com.android.volley.Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(com.android.volley.VolleyError error) {
+                        loading = false;
                     }
                 });
         RequestManager.getInstance(context).addToRequestQueue(jsonObjectRequest);

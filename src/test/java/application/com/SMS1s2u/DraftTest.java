@@ -19,12 +19,13 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class DraftTest {
 
-    /** Types into SendActivity and leaves it. */
+    /** Types into SendActivity, switches away and back, then leaves it. */
     private static void leave(ActivityController<SendActivity> controller, String to, String message) {
         SendActivity send = controller.get();
         ((EditText) send.findViewById(R.id.edt_sendsms_to)).setText(to);
         ((EditText) send.findViewById(R.id.edt_sendsms_from)).setText("Me");
         ((EditText) send.findViewById(R.id.edt_sendsms_message)).setText(message);
+        controller.pause().resume();
         controller.pause().stop().destroy();
     }
 
@@ -87,5 +88,14 @@ public class DraftTest {
         remove.performClick();
         assertEquals(1, list.getCount());
         assertEquals(1, drafts(context));
+
+        // The last draft, sent: back on the list, none is left.
+        TestEnv.row(list, 0).performClick();
+        SendActivity send = Robolectric.buildActivity(SendActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        TestEnv.until(() -> UserPrefs.getIpAddress(context) != null);
+        send.findViewById(R.id.btn_sendsms).performClick();
+        TestEnv.snackbar(send, "Message is sent successfully.");
+        activity.getSupportFragmentManager().findFragmentById(R.id.main_container).onResume();
+        assertEquals(0, list.getCount());
     }
 }

@@ -30,20 +30,23 @@ class TestEnv {
 
     static Gateway gateway;
 
-    /** Starts a new gateway stand-in, points the app at it and stores alice's account. */
+    /**
+     * Starts a new gateway stand-in, points the app at it and stores alice's account, whose
+     * password has characters that a URL query must encode.
+     */
     static Context start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         if (gateway != null)
             gateway.stop();
         gateway = new Gateway();
-        gateway.addAccount("alice", "secret", 100);
+        gateway.addAccount("alice", "s&c+r t#1", 100);
         // The app's RequestManager is a singleton; a new application needs a new one.
         Field instance = RequestManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         UserPrefs.setServer(context, gateway.address());
         UserPrefs.setUserName(context, "alice");
-        UserPrefs.setUserPassword(context, "secret");
+        UserPrefs.setUserPassword(context, "s&c+r t#1");
         return context;
     }
 
