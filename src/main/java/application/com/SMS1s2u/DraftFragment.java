@@ -144,8 +144,7 @@ public class DraftFragment extends android.support.v4.app.Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Closes the cursor from the latest loadDrafts call, then this fragment's helper.
-        cursor.close();
+        // loadDrafts closes each cursor; this closes the fragment's helper.
         dbHelper.close();
     }
 }

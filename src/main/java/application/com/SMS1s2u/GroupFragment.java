@@ -124,8 +124,7 @@ public class GroupFragment extends android.support.v4.app.Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Closes the last names cursor and this fragment's helper.
-        cursor.close();
+        // loadGroups closes each names cursor; this closes the fragment's helper.
         dbHelper.close();
     }
 }

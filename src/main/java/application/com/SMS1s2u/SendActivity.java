@@ -433,10 +433,11 @@ public class SendActivity extends AppCompatActivity {
         super.onResume();
 
         // Only a change to the picked contacts rewrites the field, so typed numbers stay.
-        if (UserPrefs.getContacts(context).equals(recipients))
+        ArrayList<HashMap<String, String>> picked = UserPrefs.getContacts(context);
+        if (picked.equals(recipients))
             return;
         recipients.clear();
-        recipients.addAll(UserPrefs.getContacts(context));
+        recipients.addAll(picked);
         if (recipients.size() > 0)
             refreshRecipientField();
         else

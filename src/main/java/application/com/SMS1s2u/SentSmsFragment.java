@@ -139,7 +139,7 @@ public class SentSmsFragment extends android.support.v4.app.Fragment {
                                         sms = new SentSms();
                                         sms.smsId = smsData[0];
                                         sms.status = smsData[1];
-                                        sms.date = smsData[2].replace("\\/", "/");
+                                        sms.date = smsData[2];
                                         sms.recipient = smsData[3];
                                         sms.cost = smsData[4];
                                         sms.isHtml = smsData[5];
