@@ -17,7 +17,7 @@ public class LoginCheckTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         String url = "https://app.textgateway.example/checklogin.asp?user="+ Uri.encode(UserPrefs.getUserName(context))
                 +"&pass="+Uri.encode(UserPrefs.getUserPassword(context));
-        com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(0, url,
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -37,13 +37,13 @@ public class LoginCheckTask extends AsyncTask<Void, Void, Void> {
                     public void onErrorResponse(com.android.volley.VolleyError error) {
                     }
                 });
-        RequestManager.getInstance(context).addToRequestQueue(jsonObjectRequest);
+        RequestManager.getInstance(context).addToRequestQueue(request);
         return null;
     }
 
     private void fetchPublicIp() {
         String url = "https://ipinfo.io/ip";
-        com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(0, url,
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -57,6 +57,6 @@ public class LoginCheckTask extends AsyncTask<Void, Void, Void> {
                     public void onErrorResponse(com.android.volley.VolleyError error) {
                     }
                 });
-        RequestManager.getInstance(context).addToRequestQueue(jsonObjectRequest);
+        RequestManager.getInstance(context).addToRequestQueue(request);
     }
 }

@@ -64,7 +64,7 @@ public class SentSmsAdapter extends BaseAdapter {
         else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        SentSms message = (SentSms)this.displayed.get(i);
+        SentSms message = this.displayed.get(i);
         viewHolder.dateView.setText(message.date);
         if (message.isHtml.equals("1")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

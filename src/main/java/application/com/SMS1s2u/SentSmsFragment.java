@@ -84,7 +84,7 @@ public class SentSmsFragment extends android.support.v4.app.Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SentSmsFragment.this.startActivity(new Intent(context, SentSMSActivity.class)
+                startActivity(new Intent(context, SentSMSActivity.class)
                         .putExtra("SMS", ((SentSms)parent.getItemAtPosition(position))));
             }
         });
@@ -112,7 +112,7 @@ public class SentSmsFragment extends android.support.v4.app.Fragment {
         String url = "https://app.textgateway.example/sms_report.asp?username="+Uri.encode(UserPrefs.getUserName(context))
                 +"&password="+Uri.encode(UserPrefs.getUserPassword(context))+"&iDisplayStart="+start+"" +
                 "&iDisplayLength=10&key=YOUR_API_KEY";
-        com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(0, url,
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.GET, url,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -154,10 +154,10 @@ public class SentSmsFragment extends android.support.v4.app.Fragment {
                                         smsList.add(sms);
                                     }
                                     // Newest first
-                                    Collections.sort(smsList, new Comparator() {
+                                    Collections.sort(smsList, new Comparator<SentSms>() {
                                         @Override
-                                        public int compare(Object o1, Object o2) {
-                                            return  compareByDate((SentSms)o1, (SentSms)o2);
+                                        public int compare(SentSms o1, SentSms o2) {
+                                            return compareByDate(o1, o2);
                                         }
 
                                         public int compareByDate(SentSms o1, SentSms o2) {
@@ -197,7 +197,7 @@ public class SentSmsFragment extends android.support.v4.app.Fragment {
                         loading = false;
                     }
                 });
-        RequestManager.getInstance(context).addToRequestQueue(jsonObjectRequest);
+        RequestManager.getInstance(context).addToRequestQueue(request);
     }
 
     private String decodeMessage(String encoded) {
