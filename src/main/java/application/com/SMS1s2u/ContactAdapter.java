@@ -23,12 +23,12 @@ public class ContactAdapter extends BaseAdapter {
     public ArrayList<HashMap<String, String>> items; //data source of list adapter
     boolean hideRemoveButton;
 
-    public ContactAdapter( Activity s, ArrayList<HashMap<String, String >> recentlyAddeds, boolean hideButton ) {
+    public ContactAdapter( Activity activity, ArrayList<HashMap<String, String >> items, boolean hideButton ) {
 
         super();
 
-        this.activity = s;
-        this.items = recentlyAddeds;
+        this.activity = activity;
+        this.items = items;
         this.hideRemoveButton = hideButton;
 
     }

@@ -102,11 +102,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     }
 
-    public void deleteContact(DatabaseHelper db, String num) {
+    public void deleteContact(DatabaseHelper db, String id) {
 
         SQLiteDatabase SQ = db.getWritableDatabase();
-        // Rows are matched on the id column, so callers must pass the contact's id value here.
-        SQ.delete("contact_tbl", "id = ?", new String[]{num});
+        SQ.delete("contact_tbl", "id = ?", new String[]{id});
 
     }
 

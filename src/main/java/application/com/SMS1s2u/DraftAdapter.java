@@ -24,14 +24,14 @@ public class DraftAdapter extends BaseAdapter {
 
     private DatabaseHelper dbHelper;
 
-    public DraftAdapter(android.support.v4.app.FragmentActivity s, ArrayList<ContactGroup> templates) {
+    public DraftAdapter(android.support.v4.app.FragmentActivity activity, ArrayList<ContactGroup> drafts) {
 
         super();
-        this.activity = s;
-        this.items = templates;
+        this.activity = activity;
+        this.items = drafts;
 
         // A separate helper built on the application context, not the fragment's instance.
-        this.dbHelper = new DatabaseHelper(s.getApplicationContext());
+        this.dbHelper = new DatabaseHelper(activity.getApplicationContext());
 
     }
 

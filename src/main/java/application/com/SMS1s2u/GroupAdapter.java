@@ -16,10 +16,10 @@ public class GroupAdapter extends BaseAdapter {
     private android.support.v4.app.FragmentActivity activity = null;
     private ArrayList<Group> groups;
 
-    public GroupAdapter(android.support.v4.app.FragmentActivity s, ArrayList<Group> groups) {
+    public GroupAdapter(android.support.v4.app.FragmentActivity activity, ArrayList<Group> groups) {
 
         super();
-        this.activity = s;
+        this.activity = activity;
         this.groups = groups;
 
     }
